@@ -14,6 +14,10 @@ import android.webkit.JavascriptInterface;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
+import co.telnofen.bxsdkdemo.ui.util.JS;
+
+import static co.telnofen.bxsdkdemo.ui.util.JS.getReplaceInnerHTMLByClassName;
+
 import com.github.ybq.android.spinkit.SpinKitView;
 import com.tencent.smtt.export.external.interfaces.SslError;
 import com.tencent.smtt.export.external.interfaces.SslErrorHandler;
@@ -30,42 +34,40 @@ import java.util.ArrayList;
 
 public class MainActivity extends Activity {
 
+    private boolean gotoqq = false;
     private WebView webView;
     private WebSettings webSettings;
     private WebChromeClient webChromeClient;
-    private RelativeLayout net_error;
-
-    private SpinKitView spin_kit;
-
-    private boolean gotoqq = false;
-
     private long mPressedTime = 0;
-    private boolean net_err = false;
-
+    private RelativeLayout net_error;
+    private SpinKitView spin_kit;
+    private boolean isLocalApp = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-
         setContentView(R.layout.activity_main);
 
-        String url = getIntent().getStringExtra("url");
+        String url_top = getIntent().getStringExtra("url");
         gotoqq = getIntent().getBooleanExtra("gotoqq", false);
-
         webView = (WebView) findViewById(R.id.webview);
-
         net_error = (RelativeLayout) findViewById(R.id.net_error);
-
         spin_kit = (SpinKitView) findViewById(R.id.spin_kit);
 
-        MyWeb(url);
 
+
+        if("http://m.shop-site.example/index.php".equals(url_top)){
+            isLocalApp = true;
+        }
+        MyWeb(url_top);
     }
 
+    /**
+     * Activity已经可以和用户交互的了
+     */
     @Override
     protected void onResume() {
         super.onResume();
-
         if (gotoqq) {
             try {
                 ((RelativeLayout.LayoutParams) webView.getLayoutParams()).topMargin = 0;
@@ -73,32 +75,33 @@ public class MainActivity extends Activity {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-
         }
-
     }
 
+    private boolean net_err = false;
     private void MyWeb(final String url_top) {
-
         webView.setDrawingCacheEnabled(true);
-
         webChromeClient = new WebChromeClient() {
+
             @Override
             public void onReceivedTitle(WebView webView, String s) {
                 super.onReceivedTitle(webView, s);
+
             }
 
             @Override
-            public boolean onCreateWindow(WebView webView, boolean b, boolean b2, Message message) {
+            public boolean onCreateWindow(WebView view, boolean isDialog, boolean isUserGesture, Message resultMsg)
+            {
                 // 创建一个临时WebView，新窗口的链接交给外部应用打开
                 Log.e("ssssssss", "onCreateWindow");
-                WebView newWebView = new WebView(webView.getContext());
+                WebView newWebView = new WebView(view.getContext());
                 newWebView.setWebViewClient(new WebViewClient() {
                     @Override
                     public boolean shouldOverrideUrlLoading(WebView view, String url) {
 
                         Intent intent = new Intent();
                         intent.setAction("android.intent.action.VIEW");
+                        intent.addCategory(Intent.CATEGORY_BROWSABLE);
                         Uri content_url = Uri.parse(url);
                         intent.setData(content_url);
                         startActivity(intent);
@@ -107,14 +110,13 @@ public class MainActivity extends Activity {
                     }
                 });
 
-                WebView.WebViewTransport transport = (WebView.WebViewTransport) message.obj;
-                transport.setWebView(newWebView);
-                message.sendToTarget();
+                WebView.WebViewTransport trans = (WebView.WebViewTransport) resultMsg.obj;
+                trans.setWebView(newWebView);
+                resultMsg.sendToTarget();
 
                 return true;
             }
         };
-
         webView.setWebChromeClient(webChromeClient);
 
 
@@ -139,6 +141,9 @@ public class MainActivity extends Activity {
         //允许获取焦点
         webView.setFocusable(true);
 
+        /**
+         * SetUseWideViewPort方法设置webview推荐使用的窗口。使html界面自适应屏幕。默认是false
+         */
         webSettings.setUseWideViewPort(true); //支持viewport
         webSettings.setSavePassword(true);
         webSettings.setGeolocationEnabled(true);
@@ -192,28 +197,31 @@ public class MainActivity extends Activity {
         getWindow().getDecorView().addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
             @Override
             public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
-                ArrayList<View> outView = new ArrayList<>();
+                ArrayList<View> outView = new ArrayList<View>();
                 getWindow().getDecorView().findViewsWithText(outView, "QQ浏览器", View.FIND_VIEWS_WITH_TEXT);
                 if (outView.size() > 0) {
-                    outView.get(0).setVisibility(View.GONE);
+                    View bookmarks_tip = outView.get(0);
+                    bookmarks_tip.setVisibility(View.GONE);
                 }
             }
         });
 
         webView.setWebViewClient(new WebViewClient() {
+
             @Override
             public boolean shouldOverrideUrlLoading(WebView webView, String url) {
-
                 Log.e("ssssssss", "shouldOverrideUrlLoading");
                 if (!url.startsWith("http") && !url.startsWith("https")) {
                     try {
                         Log.e("ssssssss", "clearHistory");
                         // 非http链接交给外部应用处理
-                        final Intent in = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+                        Intent in = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+                        in.addCategory(Intent.CATEGORY_BROWSABLE);
                         startActivity(in);
                         webView.loadUrl(url_top);
                         // 延迟清除历史记录
-                        new android.os.Handler().postDelayed(new Runnable() {
+                        new Handler().postDelayed(new Runnable() {
+                            @Override
                             public void run() {
                                 webView.clearHistory();
                             }
@@ -222,31 +230,45 @@ public class MainActivity extends Activity {
                         e.printStackTrace();
                     }
                 } else {
-                    if (!"https://www.download.example/appdown/".equals(url)) {
+                    if (isLocalApp && url.contains("/contact.php?id=67")) {
+                        // 本地应用中不打开该联系页面
+                    } else if (!"https://www.download.example/appdown/".equals(url)) {
                         webView.loadUrl(url);
                     }
                 }
                 return true;
-
             }
 
+
+            /**
+             * 开始载入页面调用的，我们可以设定一个loading的页面，告诉用户程序在等待网络响应。
+             *
+             * @param view
+             * @param url
+             * @param favicon
+             */
             @Override
-            public void onPageStarted(WebView webView, String s, Bitmap bitmap) {
-                super.onPageStarted(webView, s, bitmap);
+            public void onPageStarted(WebView view, String url, Bitmap favicon) {
+                super.onPageStarted(view, url, favicon);
                 Log.e("ssssssss", "onPageStarted");
                 spin_kit.setVisibility(View.VISIBLE);
                 net_error.setVisibility(View.GONE);
                 net_err = false;
             }
 
+            /**
+             * 在页面加载结束时调用。我们可以关闭loading 条，切换程序动作。
+             *
+             * @param view
+             * @param url
+             */
             @Override
-            public void onPageFinished(WebView webView, final String url) {
+            public void onPageFinished(WebView view, String url) {
                 Log.e("ssssssss", "onPageFinished: " + url);
-                super.onPageFinished(webView, url);
+                super.onPageFinished(view, url);
                 if (net_err) {
                     spin_kit.setVisibility(View.GONE);
                     net_error.setVisibility(View.VISIBLE);
-
                     net_error.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
@@ -259,10 +281,9 @@ public class MainActivity extends Activity {
                     net_error.setVisibility(View.GONE);
                 }
 
-
-
-                executeCommonJs(webView, url);
+                executeCommonJs(view, url);
             }
+
 
             @Override
             public void onLoadResource(WebView webView, String s) {
@@ -271,10 +292,18 @@ public class MainActivity extends Activity {
                 executeCommonJs(webView, s);
             }
 
+            /**
+             * 在网页加载出错时调用（出现网址打不开的情况），
+             * 我们可以关闭loading条，切换程序动作。
+             * @param view
+             * @param errorCode
+             * @param description
+             * @param failingUrl
+             */
             @Override
-            public void onReceivedError(WebView webView, int i, String s, String s1) {
+            public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
                 Log.e("ssssssss", "onReceivedError");
-                super.onReceivedError(webView, i, s, s1);
+                super.onReceivedError(view, errorCode, description, failingUrl);
                 spin_kit.setVisibility(View.GONE);
                 net_error.setVisibility(View.VISIBLE);
                 net_err = true;
@@ -284,71 +313,83 @@ public class MainActivity extends Activity {
             public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
                 //拦截请求的URL
                 WebResourceResponse response = null;
-                String url = request.getUrl().toString();
-                if (url.contains("/default/images/store_logo.png")) {
+                String url_str = request.getUrl().toString();
+                if(isLocalApp){
+                    if (url_str.contains("/uploadfile/file_20181216162001.jpg")) {
+                        response = replaceImgByAssetResource("file_20181216162001.jpg");
+                    } else if (url_str.contains("/uploadfile/file_20190219093409.jpg")) {
+                        response = replaceImgByAssetResource("file_20190219093409.jpg");
+                    } else if (url_str.contains("/uploadfile/file_20190316165231.jpg")) {
+                        response = replaceImgByAssetResource("file_20190316165231.jpg");
+                    } else if (url_str.contains("/Public/images/home/pic_06.jpg")) {
+                        response = replaceImgByAssetResource("pic_06.jpg");
+                    }
+                }
+                if (url_str.contains("/default/images/store_logo.png")) {
                     //替换本地资源
                     response = replaceImgByAssetResource("store_logo.png");
-                } else if (url.contains("shop.example/default.jpg")) {
+                } else if (url_str.contains("shop.example/default.jpg")) {
                     response = replaceImgByAssetResource("default.jpg");
-                } else if (url.contains("/c125cd164a7813.png")) {
+                } else if (url_str.contains("/c125cd164a7813.png")) {
                     response = replaceImgByAssetResource("shouji_weixiu.png");
-                } else if (url.contains("/6935c7d72f690c.jpg")) {
+                } else if (url_str.contains("/6935c7d72f690c.jpg")) {
                     response = replaceImgByAssetResource("ershou_liangping.jpg");
                 }
-
-                if (response == null) {
-                    return super.shouldInterceptRequest(view, request);
-                } else {
+                if(response!=null){
                     return response;
                 }
+                return super.shouldInterceptRequest(view, request);
             }
 
+            /**
+             * 证书错误时不继续加载
+             */
             @Override
-            public void onReceivedSslError(WebView webView, SslErrorHandler error, SslError sslError) {
-                error.cancel();// 拒绝无效证书
-                Log.e("ssssssss", "onReceivedSslError: " + sslError);
+            public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
+                handler.cancel();
+                Log.e("ssssssss","onReceivedSslError: "+error);
             }
+
         });
-
         webView.loadUrl(url_top);
-
     }
 
+    /**
+     * 按键的监听事件，如果是返回键就判断当前是不是首页，
+     * 如果是首页在返回就退出，如果不是就执行子页面的返回。
+     * @param keyCode
+     * @param event
+     * @return
+     */
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-
+        boolean b = true;
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-
-            if (("http://www.shop.example/index.php?app=store&id=2").equals(webView.getUrl())) {
-
-                long mNowTime = System.currentTimeMillis();//获取本次按键时间
-                if ((mNowTime - mPressedTime) > 2000) {
-                    //比较两次按键时间差
-                    Toast.makeText(this, "再按一次退出程序", Toast.LENGTH_SHORT).show();
-                    mPressedTime = mNowTime;
-                } else {
-                    finish();
-                    System.exit(0);
-                }
-
-            } else {
-                if (webView.canGoBack()) {
-                    if (("https://u.jd.com/7dDMJB").equals(webView.getUrl())) {
-                        webView.loadUrl(webView.getOriginalUrl());
-                    } else {
-                        webView.goBack();//返回上一页面
+                if(("http://m.shop-site.example/index.php").equals(webView.getUrl())
+                        || ("http://www.shop.example/index.php?app=store&id=2").equals(webView.getUrl())){
+                    long mNowTime = System.currentTimeMillis();//获取第一次按键时间
+                    if((mNowTime - mPressedTime) > 2000){//比较两次按键时间差
+                        Toast.makeText(MainActivity.this,"再按一次退出程序", Toast.LENGTH_SHORT).show();
+                        mPressedTime = mNowTime;
+                    }else{//退出程序
+                        this.finish();
+                        System.exit(0);
                     }
+                }else if (webView.canGoBack()) { // 表示按返回键 时的操作
+                    if(("https://u.jd.com/7dDMJB").equals(webView.getUrl())){
+                        webView.loadUrl(webView.getOriginalUrl());
+                    }else{
+                        webView.goBack(); // 后退
+                    }
+                    b = true;
                 } else {
-                    finish();
-                    return false;
+                    b = false;
+                    this.finish();
                 }
-
-            }
-
-
-            return true;
+        } else {
+            b = super.onKeyDown(keyCode, event);
         }
-        return super.onKeyDown(keyCode, event);
+        return b;
     }
 
     public void executeCommonJs(WebView view, String s) {
@@ -358,140 +399,53 @@ public class MainActivity extends Activity {
 
             webView.loadUrl(innerHtml);
         }
+        if(isLocalApp){
+            webView.loadUrl(JS.getReplaceInnerHTMLByClassName("toplogo", "示例民乐商行", getString(R.string.app_name)));
+            webView.loadUrl(JS.getHideNodeByClassAndTagName("home_nav", "li", 0));
+            webView.loadUrl(JS.getHideNodeByClassAndTagName("home_nav", "li", 1));
+            webView.loadUrl(JS.getHideNodeByClassAndTagName("home_nav", "li", 2));
+            webView.loadUrl(JS.getHideNodeByClassAndTagName("home_nav", "li", 3));
+            webView.loadUrl(JS.getHideNodeByClassAndTagName("home_nav", "li", 7));
+            webView.loadUrl(JS.getHideNodeByClassName("footbg"));
+            webView.loadUrl(JS.getHideNodeByClassAndTagName("footnav", "li", 4));
+            webView.loadUrl(JS.getChangeCSSByClassAndTagName("footnav", "li", 0, "width: 25%;"));
+            webView.loadUrl(JS.getChangeCSSByClassAndTagName("footnav", "li", 1, "width: 25%;"));
+            webView.loadUrl(JS.getChangeCSSByClassAndTagName("footnav", "li", 2, "width: 25%;"));
+            webView.loadUrl(JS.getChangeCSSByClassAndTagName("footnav", "li", 3, "width: 25%;"));
+            webView.loadUrl(JS.getHideNodeByClassName("content", "col-xs-2", 1));
+        }
     }
 
+    /**
+     * 替换图片资源
+     */
     public WebResourceResponse replaceImgByAssetResource(String imgName) {
+        //读取asset下的图片资源
+        InputStream is = null;
         WebResourceResponse response = null;
-        InputStream open = null;
         try {
-            open = getAssets().open(imgName);
-            response = new WebResourceResponse("image/png", "utf-8", open);
+            is = getAssets().open(imgName);
+            response = new WebResourceResponse("image/png", "utf-8", is);
         } catch (IOException e) {
             e.printStackTrace();
         }
-
         return response;
     }
 
-    //隐藏页面里的元素 js代码
-    public String getHideNodeByClassName(String clsName) {
 
-        String js = "javascript:(function() { var node = document.querySelector('" + clsName + "');node.style.display=\"none\";})()";
-
-        return js;
-    }
-    //隐藏页面里的元素 js代码
-    public String getHideNodeByTagName(String tagName) {
-
-        String js = "javascript:(function() { var node = document.getElementsByTagName('" + tagName + "')[0];node.style.display=\"none\";})()";
-
-        return js;
-    }
-
-    //修改底部导航项宽度 js代码
-    public String getChangNodeWidthByClassName(int index) {
-
-        String js = "javascript:(function() { var node = document.getElementsByTagName('footer')[0].getElementsByTagName('li')[" + index + "];node.style.width='25%';})()";
-
-        return js;
-    }
-
-    //隐藏页面里的元素 js代码
-    public String getHideNodeByClassName(String clsName, int index) {
-
-        String js = "javascript:(function() { var node = document.getElementsByClassName('" + clsName + "')[" + index + "];node.style.display= 'none';})()";
-
-        return js;
-    }
-
-    //隐藏页面里的元素 js代码
-    public String getHideNodeByClassName(String parentClsName, String clsName, int index) {
-
-        String js = "javascript:(function() { var node = document.querySelector('" + parentClsName + "').getElementsByClassName('" + clsName + "')[" + index + "];node.style.display= 'none';})()";
-
-        return js;
-    }
-
-    //隐藏页面里的元素 js代码
-    public String getHideNodeByClassAndTagName(String parentClsName, String tagName, int index) {
-
-        String js = "javascript:(function() { var node = document.querySelector('" + parentClsName + "').getElementsByTagName('" + tagName + "')[" + index + "];node.style.display= 'none';})()";
-
-        return js;
-    }
-
-    //隐藏页面里的元素 js代码
-    public String getHideNodeById(String id) {
-
-        String js = "javascript:(function() { var node = document.getElementById('" + id + "');node.style.display=\"none\";})()";
-
-        return js;
-    }
-
-    //替换页面里的元素内内容 js代码
-    public String getReplaceTitleByClassName(String clsName, String title) {
-
-        String js = "javascript:(function() { var node = document.querySelector('" + clsName + "');node.innerText ='" + title + "';})()";
-
-        return js;
-    }
-
-
-    //替换页面里的元素内内容 js代码
-    public String getReplaceInnerHTMLByClassName(String clsName, String title, String newTitle) {
-
-        String js = "javascript:(function() { var nodeTemp = document.querySelector('" + clsName + "');nodeTemp.innerHTML = nodeTemp.innerHTML.replace(\"" + title + "\",\"" + newTitle + "\");})()";
-
-        return js;
-    }
-
-    //替换页面里的元素内内容 js代码
-    public String getReplaceInnerHTMLByClassName(String clsName, int index, String title, String newTitle) {
-
-        String js = "javascript:(function() { var nodeTemp = document.getElementsByClassName('" + clsName + "')[" + index + "];nodeTemp.innerHTML = nodeTemp.innerHTML.replace(\"" + title + "\",\"" + newTitle + "\");})()";
-
-        return js;
-    }
-
-    //设置页面里元素内链接的属性 js代码
-    public String getResetAttributeByClassName(String clsName, int index, String title, String newTitle) {
-
-        String js = "javascript:(function() { var nodeTemp = document.getElementsByClassName('" + clsName + "')[" + index + "].getElementsByTagName('a')[0];nodeTemp.setAttribute (\"" + title + "\",\"" + newTitle + "\");})()";
-
-        return js;
-    }
-
-    public String hideBanQuanNodeByJs() {
-        String js = "javascript:(function() { var banquan = document.querySelector('.banquan');banquan.style.display=\"none\";})()";
-        return js;
-    }
-
-    public String replaceTitleByJS(String title) {
-        String js = "javascript:(function() { var titel = document.querySelector('.logol');titel.innerText ='" + title + "';})()";
-        return js;
-    }
-
-    //替换页面里的元素内内容 js代码
-    public String getReplaceBodyTextLByClassName(String title, String newTitle) {
-
-        String js = "javascript:(function() { var nodeTemp = document.body;nodeTemp.innerHTML = nodeTemp.innerHTML.replace(new RegExp(\"" + title + "\",\"gm\"),\"" + newTitle + "\");})()";
-
-        return js;
-    }
-
+    /**
+     * 定义一个本地的类，实现JS To Java
+     */
     // js通信接口
     final class InJavaScriptLocalObj {
-
         @JavascriptInterface
         public void showSource(String html) {
-            Log.e("ssssssss", "showSource： " + html);
+            Log.e("ssssssss","showSource： "+html);
         }
 
         @JavascriptInterface
         public void showLog(String log) {
-            Log.d("js_log", log);
+            Log.d("tianbing",log);
         }
-
     }
-
 }
