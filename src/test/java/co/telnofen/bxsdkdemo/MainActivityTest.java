@@ -63,7 +63,7 @@ public class MainActivityTest {
     static final String STORE_HOME = "http://www.shop.example/index.php?app=store&id=2";
     static final String ORDER = "http://www.shop.example/index.php?app=order&goods=buy&store_id=2";
 
-    /** Keeps every URL the WebView is asked to load, javascript: ones included. */
+    /** ShadowWebView keeps only the last URL loaded: this keeps them all. */
     @Implements(WebView.class)
     public static class RecordingWebView extends ShadowWebView {
         final List<String> loaded = new ArrayList<>();
@@ -81,21 +81,18 @@ public class MainActivityTest {
     private WebViewClient client;
     private WebClient browser;
 
-    private MainActivity start(String url) {
+    private void start(String url) {
         main = Robolectric.buildActivity(MainActivity.class, new Intent().putExtra("url", url)).setup().get();
         web = (WebView) ((com.tencent.smtt.sdk.WebView) main.findViewById(R.id.webview)).getView();
         client = shadowOf(web).getWebViewClient();
-        return main;
     }
 
-    private List<String> loaded() {
-        return ((RecordingWebView) shadowOf(web)).loaded;
-    }
-
-    private List<String> scriptsAfter(Runnable callback) {
-        int from = loaded().size();
+    /** The URLs, javascript: ones included, that the WebView is asked to load while the callback runs. */
+    private List<String> loadsDuring(Runnable callback) {
+        List<String> loaded = ((RecordingWebView) shadowOf(web)).loaded;
+        int from = loaded.size();
         callback.run();
-        return new ArrayList<>(loaded().subList(from, loaded().size()));
+        return new ArrayList<>(loaded.subList(from, loaded.size()));
     }
 
     private HtmlPage page(String body) throws Exception {
@@ -110,8 +107,12 @@ public class MainActivityTest {
         page.executeJavaScript(script.substring("javascript:".length()));
     }
 
+    private static String style(HtmlPage page, String selector, int index) {
+        return ((DomElement) page.querySelectorAll(selector).get(index)).getAttribute("style");
+    }
+
     private static boolean hidden(HtmlPage page, String selector, int index) {
-        return ((DomElement) page.querySelectorAll(selector).get(index)).getAttribute("style").contains("display: none");
+        return style(page, selector, index).contains("display: none");
     }
 
     @After
@@ -141,7 +142,7 @@ public class MainActivityTest {
         client.onPageFinished(web, page);
         assertEquals(View.GONE, spin.getVisibility());
         assertEquals(View.VISIBLE, error.getVisibility());
-        assertTrue(scriptsAfter(error::performClick).contains(page));
+        assertTrue(loadsDuring(error::performClick).contains(page));
     }
 
     @Test
@@ -172,14 +173,14 @@ public class MainActivityTest {
     public void httpLinksLoadInPlaceButContactAndDownloadPagesDoNot() {
         start(HOME);
         String goods = "https://m.shop-site.example/goods.php?id=3";
-        assertEquals(List.of(goods), scriptsAfter(() -> client.shouldOverrideUrlLoading(web, goods)));
-        assertEquals(List.of(), scriptsAfter(() -> client.shouldOverrideUrlLoading(web, "http://m.shop-site.example/contact.php?id=67")));
-        assertEquals(List.of(), scriptsAfter(() -> client.shouldOverrideUrlLoading(web, "https://www.download.example/appdown/")));
+        assertEquals(List.of(goods), loadsDuring(() -> client.shouldOverrideUrlLoading(web, goods)));
+        assertEquals(List.of(), loadsDuring(() -> client.shouldOverrideUrlLoading(web, "http://m.shop-site.example/contact.php?id=67")));
+        assertEquals(List.of(), loadsDuring(() -> client.shouldOverrideUrlLoading(web, "https://www.download.example/appdown/")));
 
         start(STORE_HOME);
         String contact = "http://www.shop.example/contact.php?id=67";
-        assertEquals(List.of(contact), scriptsAfter(() -> client.shouldOverrideUrlLoading(web, contact)));
-        assertEquals(List.of(), scriptsAfter(() -> client.shouldOverrideUrlLoading(web, "https://www.download.example/appdown/")));
+        assertEquals(List.of(contact), loadsDuring(() -> client.shouldOverrideUrlLoading(web, contact)));
+        assertEquals(List.of(), loadsDuring(() -> client.shouldOverrideUrlLoading(web, "https://www.download.example/appdown/")));
     }
 
     @Test
@@ -247,8 +248,8 @@ public class MainActivityTest {
     @Test
     public void localAppPagesAreRebranded() throws Exception {
         start(HOME);
-        List<String> scripts = scriptsAfter(() -> client.onPageFinished(web, HOME));
-        assertEquals(scripts, scriptsAfter(() -> client.onLoadResource(web, HOME)));
+        List<String> scripts = loadsDuring(() -> client.onPageFinished(web, HOME));
+        assertEquals(scripts, loadsDuring(() -> client.onLoadResource(web, HOME)));
         HtmlPage page = page("<div class='toplogo'><a>示例民乐商行</a></div>"
                 + "<ul class='home_nav'><li>0</li><li>1</li><li>2</li><li>3</li><li>4</li><li>5</li><li>6</li><li>7</li><li>8</li></ul>"
                 + "<div class='content'><div class='col-xs-2'>a</div><div class='col-xs-2'>b</div></div>"
@@ -263,21 +264,21 @@ public class MainActivityTest {
         assertTrue(hidden(page, ".footbg", 0));
         assertTrue(hidden(page, ".footnav li", 4));
         for (int i = 0; i < 4; i++) {
-            assertTrue(((DomElement) page.querySelectorAll(".footnav li").get(i)).getAttribute("style").contains("width: 25%"));
+            assertTrue(style(page, ".footnav li", i).contains("width: 25%"));
         }
         assertFalse(hidden(page, ".content .col-xs-2", 0));
         assertTrue(hidden(page, ".content .col-xs-2", 1));
 
         start(STORE_HOME);
-        assertEquals(List.of(), scriptsAfter(() -> client.onPageFinished(web, STORE_HOME)));
+        assertEquals(List.of(), loadsDuring(() -> client.onPageFinished(web, STORE_HOME)));
     }
 
     @Test
     public void orderPagesOfAnySiteNameTheApp() throws Exception {
         start(STORE_HOME);
-        List<String> scripts = scriptsAfter(() -> client.onLoadResource(web, ORDER));
+        List<String> scripts = loadsDuring(() -> client.onLoadResource(web, ORDER));
         assertEquals(1, scripts.size());
-        assertEquals(scripts, scriptsAfter(() -> client.onPageFinished(web, ORDER)));
+        assertEquals(scripts, loadsDuring(() -> client.onPageFinished(web, ORDER)));
         HtmlPage page = page("<div class='orderlist'>爱沃德</div><div class='orderlist'>店铺：爱沃德</div>");
         run(page, scripts.get(0));
         assertEquals("爱沃德", page.querySelectorAll(".orderlist").get(0).getTextContent());
@@ -303,7 +304,7 @@ public class MainActivityTest {
 
         assertTrue(hidden(page, "aside", 0));
         assertEquals("side 新店 新店", page.querySelector("aside").getTextContent());
-        assertTrue(((DomElement) page.querySelectorAll("footer li").get(1)).getAttribute("style").contains("width: 25%"));
+        assertTrue(style(page, "footer li", 1).contains("width: 25%"));
         assertFalse(hidden(page, ".tip", 0));
         assertTrue(hidden(page, ".tip", 1));
         assertTrue(hidden(page, "#ad", 0));
@@ -361,7 +362,7 @@ public class MainActivityTest {
         assertFalse(main.isFinishing());
 
         shadowOf(web).pushEntryToHistory("https://u.jd.com/7dDMJB");
-        assertEquals(List.of("https://u.jd.com/7dDMJB"), scriptsAfter(this::back));
+        assertEquals(List.of("https://u.jd.com/7dDMJB"), loadsDuring(this::back));
         assertEquals(1, shadowOf(web).getGoBackInvocations());
     }
 
@@ -381,7 +382,7 @@ public class MainActivityTest {
             }
         };
         String page = "https://m.shop-site.example/user.php";
-        assertEquals(List.of(), scriptsAfter(() -> client.onReceivedSslError(web, handler,
+        assertEquals(List.of(), loadsDuring(() -> client.onReceivedSslError(web, handler,
                 new SslError(SslError.SSL_UNTRUSTED, (android.net.http.SslCertificate) null, page))));
         assertTrue(cancelled[0]);
     }
