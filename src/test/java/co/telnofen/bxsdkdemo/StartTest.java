@@ -31,6 +31,7 @@ public class StartTest {
                 .setup().get();
 
         Intent next = shadowOf(start).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
         WebView system = (WebView) ((com.tencent.smtt.sdk.WebView) main.findViewById(R.id.webview)).getView();
         String loaded = shadowOf(system).getLastLoadedUrl();
