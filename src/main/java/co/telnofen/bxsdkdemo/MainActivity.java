@@ -1,6 +1,7 @@
 package co.telnofen.bxsdkdemo;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -104,7 +105,11 @@ public class MainActivity extends Activity {
                         intent.addCategory(Intent.CATEGORY_BROWSABLE);
                         Uri content_url = Uri.parse(url);
                         intent.setData(content_url);
-                        startActivity(intent);
+                        try {
+                            startActivity(intent);
+                        } catch (ActivityNotFoundException e) {
+                            e.printStackTrace();
+                        }
 
                         return true;
                     }
@@ -425,7 +430,7 @@ public class MainActivity extends Activity {
         WebResourceResponse response = null;
         try {
             is = getAssets().open(imgName);
-            response = new WebResourceResponse("image/png", "utf-8", is);
+            response = new WebResourceResponse(imgName.endsWith(".jpg") ? "image/jpeg" : "image/png", "utf-8", is);
         } catch (IOException e) {
             e.printStackTrace();
         }

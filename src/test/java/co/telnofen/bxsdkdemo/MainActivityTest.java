@@ -197,6 +197,10 @@ public class MainActivityTest {
         Intent out = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, out.getAction());
         assertEquals(Uri.parse("http://ad.example/landing"), out.getData());
+
+        shadowOf(main.getApplication()).checkActivities(true);
+        assertTrue(shadowOf(window).getWebViewClient().shouldOverrideUrlLoading(window, "tel:10086"));
+        assertNull(shadowOf(main).getNextStartedActivity());
     }
 
     private WebResourceResponse request(final String url) {
@@ -211,7 +215,7 @@ public class MainActivityTest {
     }
 
     private void assertAnsweredWith(String asset, WebResourceResponse response) throws Exception {
-        assertEquals("image/png", response.getMimeType());
+        assertEquals(asset.endsWith(".jpg") ? "image/jpeg" : "image/png", response.getMimeType());
         try (InputStream data = response.getData()) {
             assertArrayEquals(asset, Files.readAllBytes(Paths.get("src/main/assets", asset)), data.readAllBytes());
         }
