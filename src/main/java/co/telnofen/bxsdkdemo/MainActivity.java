@@ -85,8 +85,8 @@ public class MainActivity extends Activity {
         webChromeClient = new WebChromeClient() {
 
             @Override
-            public void onReceivedTitle(WebView webView, String s) {
-                super.onReceivedTitle(webView, s);
+            public void onReceivedTitle(WebView webView, String title) {
+                super.onReceivedTitle(webView, title);
 
             }
 
@@ -291,10 +291,10 @@ public class MainActivity extends Activity {
 
 
             @Override
-            public void onLoadResource(WebView webView, String s) {
-                Log.e("ssssssss", "onLoadResource: " + s);
-                super.onLoadResource(webView, s);
-                executeCommonJs(webView, s);
+            public void onLoadResource(WebView view, String url) {
+                Log.e("ssssssss", "onLoadResource: " + url);
+                super.onLoadResource(view, url);
+                executeCommonJs(view, url);
             }
 
             /**
@@ -397,8 +397,8 @@ public class MainActivity extends Activity {
         return b;
     }
 
-    public void executeCommonJs(WebView view, String s) {
-        if (s.contains("app=order&goods=buy&store_id=")) {
+    public void executeCommonJs(WebView view, String url) {
+        if (url.contains("app=order&goods=buy&store_id=")) {
 
             String innerHtml = getReplaceInnerHTMLByClassName("orderlist", 1, "爱沃德", getString(R.string.app_name));
 
