@@ -368,7 +368,7 @@ public class MainActivity extends Activity {
      */
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        boolean b = true;
+        boolean handled = true;
         if (keyCode == KeyEvent.KEYCODE_BACK) {
                 if(("http://m.shop-site.example/index.php").equals(webView.getUrl())
                         || ("http://www.shop.example/index.php?app=store&id=2").equals(webView.getUrl())){
@@ -386,15 +386,15 @@ public class MainActivity extends Activity {
                     }else{
                         webView.goBack(); // 后退
                     }
-                    b = true;
+                    handled = true;
                 } else {
-                    b = false;
+                    handled = false;
                     this.finish();
                 }
         } else {
-            b = super.onKeyDown(keyCode, event);
+            handled = super.onKeyDown(keyCode, event);
         }
-        return b;
+        return handled;
     }
 
     public void executeCommonJs(WebView view, String url) {
