@@ -60,7 +60,7 @@ public class MainActivity extends Activity {
         if("http://m.shop-site.example/index.php".equals(url_top)){
             isLocalApp = true;
         }
-        MyWeb(url_top);
+        initWebView(url_top);
     }
 
     /**
@@ -80,7 +80,7 @@ public class MainActivity extends Activity {
     }
 
     private boolean net_err = false;
-    private void MyWeb(final String url_top) {
+    private void initWebView(final String url_top) {
         webView.setDrawingCacheEnabled(true);
         webChromeClient = new WebChromeClient() {
 
