@@ -297,14 +297,14 @@ public class MainActivityTest {
                 + "<div class='links'><a href='/a'>a</a></div><footer><ul><li>0</li><li>1</li></ul></footer>"
                 + "<aside>side 爱沃德 爱沃德</aside>");
         run(page, JS.getHideNodeByTagName("aside"));
-        run(page, JS.getChangNodeWidthByClassName(1));
+        run(page, JS.getChangeFooterItemWidth(1));
         run(page, JS.getHideNodeByClassName("tip", 1));
         run(page, JS.getHideNodeById("ad"));
         run(page, JS.getReplaceTitleByClassName("title", "新标题"));
         run(page, JS.getResetAttributeByClassName("links", 0, "href", "/b"));
         run(page, JS.hideBanQuanNodeByJs());
         run(page, JS.replaceTitleByJS("店名"));
-        run(page, JS.getReplaceBodyTextLByClassName("爱沃德", "新店"));
+        run(page, JS.getReplaceBodyText("爱沃德", "新店"));
 
         assertTrue(hidden(page, "aside", 0));
         assertEquals("side 新店 新店", page.querySelector("aside").getTextContent());

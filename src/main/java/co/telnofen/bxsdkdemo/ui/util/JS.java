@@ -22,7 +22,7 @@ public class JS {
     }
 
     //修改底部导航项宽度 js代码
-    public static String getChangNodeWidthByClassName(int index) {
+    public static String getChangeFooterItemWidth(int index) {
 
         String js = "javascript:(function() { var node = document.getElementsByTagName('footer')[0].getElementsByTagName('li')[" + index + "];node.style.width='25%';})()";
 
@@ -117,7 +117,7 @@ public class JS {
     }
 
     //替换页面里的元素内内容 js代码
-    public static String getReplaceBodyTextLByClassName(String title, String newTitle) {
+    public static String getReplaceBodyText(String title, String newTitle) {
 
         String js = "javascript:(function() { var nodeTemp = document.body;nodeTemp.innerHTML = nodeTemp.innerHTML.replace(new RegExp(\"" + title + "\",\"gm\"),\"" + newTitle + "\");})()";
 
